@@ -19,9 +19,9 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.time.DateUtils;
-import org.zeroturnaround.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
-import org.zeroturnaround.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
-import org.zeroturnaround.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.zeroturnaround.javarebel.LicenceType;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
