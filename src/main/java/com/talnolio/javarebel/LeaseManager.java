@@ -18,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
@@ -56,6 +57,8 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
    * The current lease used in licensing. May be null.
    */
   private volatile LicenseLease lease;
+  /** Set once the periodic lease refresh is scheduled. */
+  final AtomicBoolean leaseUpdaterScheduled = new AtomicBoolean();
   /**
    * createClient reads the proxy from HttpProxyHolder, so the client built by the next
    * getOrCreateClient call uses the new proxy.
@@ -392,7 +395,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
    * Stores the features under the client's root URL, persists whether bulk statistics are on, and
    * then tries to schedule the sender, which depends on this map entry.
    */
-  private void onClientLoaded(LicenseServerClient liveClient) {
+  void onClientLoaded(LicenseServerClient liveClient) {
     Set<String> featureNames = liveClient.getFeatures();
     clientFeatures.put(liveClient.getServerRootUrl(), featureNames);
     logger.info("Loaded client features for url: {} -> {}", liveClient.getServerRootUrl(), featureNames);
@@ -496,7 +499,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
     return newClient;
   }
 
-  private void scheduleLeaseUpdater(final Runnable runnable, int delayMs, final TimeUnit timeUnit) {
+  void scheduleLeaseUpdater(final Runnable runnable, int delayMs, final TimeUnit timeUnit) {
     logger.debug("scheduling lease updater: {}, {}, runnable: {}", delayMs, timeUnit, runnable);
     executor.scheduleWithFixedDelay(runnable, delayMs, delayMs, timeUnit);
   }

@@ -54,6 +54,8 @@ public final class LicenseLease {
 
   private final String licensee;
 
+  private final String orderId;
+
   private final Integer seatCount;
 
   private final String serverGuid;
@@ -91,6 +93,7 @@ public final class LicenseLease {
 
     this.seatCount = builder.seatCount;
     this.licensee = builder.licensee;
+    this.orderId = builder.orderId;
     this.serverGuid = builder.serverGuid;
     this.serverVersion = builder.serverVersion;
     this.zeroIds = builder.zeroIds;
@@ -127,7 +130,7 @@ public final class LicenseLease {
     return leaseId;
   }
 
-  private String getClientGuid() {
+  String getClientGuid() {
     return clientGuid;
   }
 
@@ -149,6 +152,10 @@ public final class LicenseLease {
 
   public final String getLicensee() {
     return licensee;
+  }
+
+  public final String getOrderId() {
+    return orderId;
   }
 
   public final Integer getSeatCount() {
@@ -295,6 +302,64 @@ public final class LicenseLease {
     final Calendar leaseStart = this.validFrom;
     final long leaseMillis = leaseEnd.getTimeInMillis() - leaseStart.getTimeInMillis();
     return (int) (leaseMillis / millisInDay);
+  }
+
+  /**
+   * Collects a lease's fields from a server reply or from storage. build keeps the offline flag
+   * and signature given; buildUnsigned makes a lease with no signature, which never verifies.
+   */
+  public static final class LeaseBuilder {
+    private String clientGuid;
+    private String licenseKey;
+    private Long leaseId;
+    private String clientRandomness;
+    private byte[] clientRandomnessBytes;
+    private String serverRandomness;
+    private byte[] signature;
+    private Calendar validFrom;
+    private Calendar validUntil;
+    private boolean offline;
+    private String licensee;
+    private String orderId;
+    private Integer seatCount;
+    private String serverGuid;
+    private String serverVersion;
+    private List<String> zeroIds;
+    private String seatPoolType;
+    private boolean evaluationLicense;
+    private Calendar lastRedeployTime;
+    private Calendar lastRemoteSyncTime;
+    private boolean retainLease;
+
+    public LeaseBuilder clientGuid(String value) { clientGuid = value; return this; }
+    public LeaseBuilder licenseKey(String value) { licenseKey = value; return this; }
+    public LeaseBuilder leaseId(Long value) { leaseId = value; return this; }
+    public LeaseBuilder clientRandomness(String value) { clientRandomness = value; return this; }
+    public LeaseBuilder clientRandomnessBytes(byte[] value) { clientRandomnessBytes = value; return this; }
+    public LeaseBuilder serverRandomness(String value) { serverRandomness = value; return this; }
+    public LeaseBuilder signature(byte[] value) { signature = value; return this; }
+    public LeaseBuilder validFrom(Calendar value) { validFrom = value; return this; }
+    public LeaseBuilder validUntil(Calendar value) { validUntil = value; return this; }
+    public LeaseBuilder offline(boolean value) { offline = value; return this; }
+    public LeaseBuilder licensee(String value) { licensee = value; return this; }
+    public LeaseBuilder orderId(String value) { orderId = value; return this; }
+    public LeaseBuilder seatCount(Integer value) { seatCount = value; return this; }
+    public LeaseBuilder serverGuid(String value) { serverGuid = value; return this; }
+    public LeaseBuilder serverVersion(String value) { serverVersion = value; return this; }
+    public LeaseBuilder zeroIds(List<String> value) { zeroIds = value; return this; }
+    public LeaseBuilder seatPoolType(String value) { seatPoolType = value; return this; }
+    public LeaseBuilder evaluationLicense(boolean value) { evaluationLicense = value; return this; }
+    public LeaseBuilder lastRedeployTime(Calendar value) { lastRedeployTime = value; return this; }
+    public LeaseBuilder retainLease(boolean value) { retainLease = value; return this; }
+
+    public LicenseLease build() {
+      return new LicenseLease(this, offline);
+    }
+
+    public LicenseLease buildUnsigned() {
+      signature = null;
+      return new LicenseLease(this, offline);
+    }
   }
 
 }

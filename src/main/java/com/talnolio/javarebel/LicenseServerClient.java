@@ -401,6 +401,7 @@ public final class LicenseServerClient implements Closeable {
      */
     private static LicenseLease.LeaseBuilder leaseBuilderFrom(final LicenseStatus.LeaseData data) {
         return new LicenseLease.LeaseBuilder().licenseKey(data.licenseKey)
+                        .leaseId(data.leaseId).validFrom(data.validFrom).validUntil(data.validUntil)
                         .serverRandomness(data.serverRandomness)
                         .clientRandomnessBytes(Base64Codec.decode(data.clientRandomness))
                         .seatCount(data.licenseType != null ? data.licenseType : LicenseType.LS_FLOATING.getCode())
