@@ -48,6 +48,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -1080,9 +1081,7 @@ public final class LicenseServerClient implements Closeable {
         private URI buildUri() {
             URI uri = getURI();
             try {
-                return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(),
-                        uri.getPort(), uri.getRawPath(),
-                        URLEncodedUtils.format(buildParams(), "UTF-8"), null);
+                return new URIBuilder(uri).setParameters(buildParams()).setFragment(null).build();
             } catch (URISyntaxException e) {
                 throw new IllegalStateException(e);
             }
