@@ -10,6 +10,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -77,5 +79,22 @@ public class LicenseSourcesTest {
     LeaseStorage.set("token.signature", "AQ==");
     assertNotNull(new MyJRebelTokenSource().loadToken());
     assertTrue(failure(new MyJRebelLicensingSource()).contains("FAILED TO INITIALIZE"));
+  }
+
+  private static SubscriptionToken token(String json) {
+    return new SubscriptionToken((JSONObject) JSONValue.parse(json), "id");
+  }
+
+  @Test
+  public void tokenStatusesFollowTheResultCode() {
+    assertTrue(token("{\"resultCode\":\"responseStatusInvalidAuthenticationToken\"}").isInvalidAuthenticationToken());
+    SubscriptionToken missing = token("{}");
+    assertFalse(missing.isSuccess() || missing.isNoActiveProduct() || missing.isInvalidAuthenticationToken());
+    SubscriptionToken unsigned = token("{\"resultCode\":\"responseStatusSuccess\",\"tokenCreationTime\":1,"
+        + "\"recommendedUpdateTime\":2,\"expirationTime\":4102444800000,\"productEndTime\":4102444800000,"
+        + "\"customerCreated\":1,\"licenseFlags\":\"A\",\"productDescription\":\"P\",\"statisticsReportingMode\":\"M\","
+        + "\"customerFullName\":\"N\",\"customerEmail\":\"E\",\"licenseType\":\"T\",\"signature\":\"AQ==\",\"randomnessFromServer\":\"AQ==\"}");
+    assertTrue(unsigned.isSuccess());
+    assertFalse(unsigned.isValid());
   }
 }
