@@ -42,6 +42,12 @@ public class LicenseSourcesTest {
     return null;
   }
 
+  /** A stored subscription token in the layout SubscriptionToken reads back; its signature cannot verify. */
+  private static void storeUnverifiedToken() {
+    LeaseStorage.set("token.payload", "1;2;4102444800000;flags;type;id;AQ==");
+    LeaseStorage.set("token.signature", "AQ==");
+  }
+
   @Test
   public void chainReturnsTheServerRefusalAndFailsWithNoSource() throws Exception {
     LicenseResult result = new LicenseSourceChain(null).obtainLicense();
@@ -63,8 +69,7 @@ public class LicenseSourcesTest {
   public void subscriptionRefusalClearsTheStoredToken() throws Exception {
     assertNull(new MyJRebelLicensingSource().obtainLicense());
     LeaseStorage.storeAuthenticationToken(new byte[] {1, 2, 3});
-    LeaseStorage.set("token.payload", "1;2;4102444800000;flags;type;id;AQ==");
-    LeaseStorage.set("token.signature", "AQ==");
+    storeUnverifiedToken();
     assertTrue(failure(new MyJRebelLicensingSource()).contains("FAILED TO INITIALIZE"));
     assertTrue(StandIn.received("/subscription"));
     assertNull(LeaseStorage.getStoredPayload());
@@ -75,8 +80,7 @@ public class LicenseSourcesTest {
     System.setProperty("javarebel.subscription.url", "http://127.0.0.1:1/subscription");
     LeaseStorage.storeAuthenticationToken(new byte[] {1, 2, 3});
     assertTrue(failure(new MyJRebelLicensingSource()).contains("FAILED TO GET INFO"));
-    LeaseStorage.set("token.payload", "1;2;4102444800000;flags;type;id;AQ==");
-    LeaseStorage.set("token.signature", "AQ==");
+    storeUnverifiedToken();
     assertNotNull(new MyJRebelTokenSource().loadToken());
     assertTrue(failure(new MyJRebelLicensingSource()).contains("FAILED TO INITIALIZE"));
   }
