@@ -60,7 +60,7 @@ public class LicenseSourcesTest {
 
   @Test
   public void fileSourceRejectsAWrongSignatureAServerLicenceAndNoFile() throws Exception {
-    assertNull(new LicenseFileSource(licenceFile("JRebel")).obtainLicense());
+    assertNull(new LicenseFileSource(licenceFile("Product")).obtainLicense());
     assertTrue(failure(new LicenseFileSource(licenceFile("RebelSuite"))).contains("only be used with the License Server"));
     assertNull(new LicenseFileSource().obtainLicense());
   }
