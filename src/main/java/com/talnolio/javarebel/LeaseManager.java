@@ -67,7 +67,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
     @Override
     public void call(ProxyProvider proxyProvider) {
       //will reload new client with proxy on next request
-      client.set(null);
+      replaceClient(null);
     }
   };
   /** Executor for renewing lease. */
@@ -95,13 +95,13 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
    * LeaseRenewalException, the server is told of the reactivation and the new client becomes
    * current. On success the lease may be migrated and bulk statistics are scheduled; on renewal
    * failure the lease is cleared and the exception is rethrown. Any other exception from
-   * acquireReplacementLease leaves the current client and lease as they were.
+   * checkClientStatus or acquireReplacementLease closes the new client and leaves the current
+   * client and lease as they were.
    */
   public final synchronized LicenseLease activate(
           final String licenseKey,
           final String clientGuid) throws LeaseException, Licensing.ActivationException {
     final LicenseServerClient activeClient = createClient(LicenseConfig.getLicenseServerUrl());
-    checkClientStatus(licenseKey, clientGuid, activeClient);
     // The notification must run before replaceClient, because checkClientStatusSafely compares
     // against the previous client, which replaceClient then closes and swaps out.
     final Runnable checkAndReplaceClient = new Runnable() {
@@ -112,6 +112,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
       }
     };
     try {
+      checkClientStatus(licenseKey, clientGuid, activeClient);
       LicenseLease acquiredLease = activeClient.acquireReplacementLease(licenseKey, clientGuid);
       checkAndReplaceClient.run();
       // migrateToZtlm reads the client through getOrCreateClient, so replacing the client first
@@ -124,6 +125,11 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
       checkAndReplaceClient.run();
       lease = null;
       throw e;
+    } finally {
+      // A client that never became current is closed here; replaceClient closes it otherwise.
+      if (client.get() != activeClient) {
+        activeClient.close();
+      }
     }
     return lease;
   }

@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,11 +104,21 @@ public class LicenseServerJobsTest {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void proxyChangeMakesTheNextCallBuildANewClient() throws Exception {
     manager.getLastError();
+    Field current = LeaseManager.class.getDeclaredField("client");
+    current.setAccessible(true);
+    LicenseServerClient oldClient = ((AtomicReference<LicenseServerClient>) current.get(manager)).get();
     int before = StandIn.requests.size();
     HttpProxyHolder.getInstance().setProxy(new ProxyProvider("127.0.0.1", StandIn.PORT));
     try {
+      try {
+        oldClient.checkServerAvailability();
+        fail("the client dropped on a proxy change stays open");
+      } catch (IllegalStateException closed) {
+        assertTrue(closed.getMessage().contains("shut down"));
+      }
       manager.getLastError();
       boolean loaded = false;
       for (int i = 0; i < 100 && !loaded; i++, Thread.sleep(50)) {
