@@ -33,7 +33,6 @@ import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 import com.talnolio.javarebel.conf.LicenseConfig;
-import com.talnolio.javarebel.conf.LicenseConfig2;
 
 /** Manages lease information and has methods for interacting with the license server. */
 public final class LeaseManager implements StatisticsCollector.RedeployStatisticsListener {
@@ -191,7 +190,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
     LicenseServerClient oldClient = getOrCreateClient();
     LicenseServerClient migrationClient = null;
     try {
-      String realTimeLicensingUrl = LicenseConfig2.ZTLM_URL_PREFIX + oldClient.getToken();
+      String realTimeLicensingUrl = LicenseConfig.ZTLM_URL_PREFIX + oldClient.getToken();
       migrationClient = createClient(realTimeLicensingUrl);
       LicenseLease ztLicenseApproval = migrationClient.acquireOfflineLease(unknownAcquiredLease.getLeaseDays());
       logger.info("User has been migrated from {} to ZTLM {}", oldClient.getServerRootUrl(), realTimeLicensingUrl);

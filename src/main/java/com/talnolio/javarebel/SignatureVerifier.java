@@ -30,4 +30,9 @@ final class SignatureVerifier {
   static boolean verify(String data, String signature) {
     return data != null && verify(data.getBytes(StandardCharsets.UTF_8), Base64Codec.decode(signature));
   }
+
+  /** Checks the subscription server's signature over a token payload. */
+  static boolean verify(String payload, byte[] signature) {
+    return verify(payload.getBytes(StandardCharsets.UTF_8), signature);
+  }
 }

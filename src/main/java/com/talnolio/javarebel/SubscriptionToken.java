@@ -237,7 +237,7 @@ public final class SubscriptionToken {
 
   /**
    * Rebuilds the payload from the current fields and hands it with the stored signature to
-   * SignatureVerifier2; any exception is logged and reported as false rather than thrown.
+   * SignatureVerifier; any exception is logged and reported as false rather than thrown.
    */
   public final boolean verifySignature() {
     String origPayload = buildSignedPayload();
@@ -245,7 +245,7 @@ public final class SubscriptionToken {
     logger.info("String signed by server (probably) was: '" + origPayload + "'", new Object [0]);
 
     try {
-      boolean verificationPassed = SignatureVerifier2.verify(origPayload, this.signature);
+      boolean verificationPassed = SignatureVerifier.verify(origPayload, this.signature);
 
       if (verificationPassed) {
         logger.info("Signature ok!", new Object [0]);

@@ -1,6 +1,7 @@
 /*
  * Licensing settings, read from Java system properties on each call so that a changed property
- * takes effect at once. setLicenseServerUrl writes the property back.
+ * takes effect at once; only ZTLM_URL_PREFIX is read once. setLicenseServerUrl writes the property
+ * back.
  */
 package com.talnolio.javarebel.conf;
 
@@ -20,6 +21,12 @@ public final class LicenseConfig {
   public static final String DEFINED_USER_ID = "javarebel.license.user";
   public static final String SUBSCRIPTION_URL = "javarebel.subscription.url";
   public static final String STORAGE_DIR = "javarebel.storage.dir";
+
+  /**
+   * Address prefix of the real-time licensing server that retained leases migrate to; the client
+   * token is appended to it. Empty when not configured.
+   */
+  public static final String ZTLM_URL_PREFIX = System.getProperty("javarebel.ztlm.url", "");
 
   private LicenseConfig() {
   }
