@@ -46,7 +46,7 @@ final class BulkStatsSender implements Runnable {
 
   @Override
   public final void run() {
-    logger.debug("Trying to send LS bulk stats", new Object[0]);
+    logger.debug("Trying to send LS bulk stats");
     // The catch keeps exceptions from escaping run; with scheduleWithFixedDelay, a thrown
     // exception would cancel all later runs. Because markBulkStatsSent is skipped on failure, the
     // next run resends the same days.

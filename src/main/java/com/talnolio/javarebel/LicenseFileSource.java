@@ -60,7 +60,7 @@ public final class LicenseFileSource implements LicenseSource {
 
   @Override
   public final LicenseResult obtainLicense() throws LeaseException {
-    logger.info("Trying license file licensing ..", new Object [0]);
+    logger.info("Trying license file licensing ..");
 
     UserLicense licenseExportsResult = findLicenseFile();
 
@@ -68,7 +68,7 @@ public final class LicenseFileSource implements LicenseSource {
       try {
         Map<String, String> licenseMapping = new LicenseMapper(licenseExportsResult).toMap();
 
-        logger.info("License information: " + licenseMapping, new Object[0]);
+        logger.info("License information: " + licenseMapping);
 
         LicenseInfo info = LicenseInfo.fromMap(licenseMapping);
 

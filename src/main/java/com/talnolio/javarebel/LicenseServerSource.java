@@ -21,7 +21,7 @@ public final class LicenseServerSource implements LicenseSource {
   public final LicenseResult obtainLicense() {
     if (!isLicenseServerConfigured()) return null;
 
-    logger.info("Trying licenseServer licensing", new Object [0]);
+    logger.info("Trying licenseServer licensing");
 
     try {
       LicenseLease license = LeaseManager.getInstance().refreshLease();
@@ -34,14 +34,14 @@ public final class LicenseServerSource implements LicenseSource {
     } catch (Exception e) {
       // Logs the top-level description, then walks and logs each nested cause in turn down to the
       // innermost one.
-      logger.error(new String(Base64.decodeBase64("RXhjZXB0aW9uIG9jY3VycmVkIHdoaWxlIGluaXRpYWxpemluZyBsaWNlbnNlIHNlcnZlciBsaWNlbnNpbmc6IA==")) + describeThrowable(e), new Object[0]);
+      logger.error(new String(Base64.decodeBase64("RXhjZXB0aW9uIG9jY3VycmVkIHdoaWxlIGluaXRpYWxpemluZyBsaWNlbnNlIHNlcnZlciBsaWNlbnNpbmc6IA==")) + describeThrowable(e));
 
       Throwable cause = e;
 
       while (cause.getCause() != null) {
         cause = cause.getCause();
 
-        logger.error("Cause: " + describeThrowable(cause), new Object[0]);
+        logger.error("Cause: " + describeThrowable(cause));
       }
 
       return createFailureLicense(new LeaseException(new LicensingMessage(e.getMessage()), e));

@@ -67,7 +67,7 @@ public final class LicenseSourceChain implements LicenseSource {
         licenses.put(source, lic);
       }   else {
         // if the license is null, the source didn't find a license file (etc)
-        logger.info(" --> This licensing source didn't find valid licensing", new Object[0]);
+        logger.info(" --> This licensing source didn't find valid licensing");
       }
     }
 
@@ -83,7 +83,7 @@ public final class LicenseSourceChain implements LicenseSource {
     if (lic != null) {
       return lic;
     } else {
-      logger.warn("All licenses sources have failed!", new Object[0]);
+      logger.warn("All licenses sources have failed!");
       throw new LeaseException(new LicensingMessage("UNABLE TO INITIALIZE LICENSING - NO LICENSE FOUND"));
     }
   }
@@ -100,7 +100,7 @@ public final class LicenseSourceChain implements LicenseSource {
     if (lic != null) {
       return lic;
     } else {
-      logger.warn("All licenses sources have failed!", new Object[0]);
+      logger.warn("All licenses sources have failed!");
       throw new LeaseException(new LicensingMessage("UNABLE TO INITIALIZE LICENSING - NO LICENSE FOUND"));
     }
   }

@@ -32,7 +32,7 @@ public final class MyJRebelLicensingSource implements LicenseSource {
   public final LicenseResult obtainLicense() throws LeaseException {
     LicenseResult licenseResult = null;
 
-    logger.info("Trying myJRebel licensing ..", new Object[0]);
+    logger.info("Trying myJRebel licensing ..");
 
     try {
       // When no authentication token is available the result stays null, and the chain treats that

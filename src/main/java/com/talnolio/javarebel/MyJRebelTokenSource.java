@@ -41,7 +41,7 @@ public final class MyJRebelTokenSource implements TokenSource {
     // back to the stored token. The two rejection statuses are returned as they came, and every
     // other response, including an unverified success, yields the stored token instead.
     if (subscriptionToken == null) {
-      logger.infoEcho("Failed to download subscription token from myJRebel server. Trying to use a locally stored token ..", new Object[0]);
+      logger.infoEcho("Failed to download subscription token from myJRebel server. Trying to use a locally stored token ..");
 
       return cachedToken;
     } else if (subscriptionToken.isInvalidAuthenticationToken() || subscriptionToken.isNoActiveProduct()) {
@@ -77,30 +77,30 @@ public final class MyJRebelTokenSource implements TokenSource {
             // loadToken.
             if (sub.verifySignature()) {
               LeaseStorage.storeToken(sub);
-              logger.info("Valid subscription token received: " + sub, new Object[0]);
+              logger.info("Valid subscription token received: " + sub);
             } else {
-              logger.warn("Subscription token received; SERVER SIGNATURE VERIFICATION NOT PASSED!", new Object[0]);
+              logger.warn("Subscription token received; SERVER SIGNATURE VERIFICATION NOT PASSED!");
             }
           } else if (sub.isInvalidAuthenticationToken()) {
-            logger.warnEcho("myJRebel server responded, but it seems that your authentication token is not valid! Please try re-activating JRebel!", new Object[0]);
+            logger.warnEcho("myJRebel server responded, but it seems that your authentication token is not valid! Please try re-activating JRebel!");
 
             LeaseStorage.clearStoredToken();
           } else if (sub.isNoActiveProduct()) {
-            logger.warnEcho("myJRebel server responded, but it seems that you don't have an active product subscription!", new Object[0]);
+            logger.warnEcho("myJRebel server responded, but it seems that you don't have an active product subscription!");
 
             LeaseStorage.clearStoredToken();
           } else if ("responseStatusInstallationSignatureVerificationError".equals(sub.requestResult)) {
-            logger.warnEcho("myJRebel server responded, but your installation information didn't pass signature verification!", new Object[0]);
+            logger.warnEcho("myJRebel server responded, but your installation information didn't pass signature verification!");
 
             LeaseStorage.clearStoredToken();
           } else {
-            logger.warnEcho("myJRebel server didn't respond or something else went very wrong!", new Object[0]);
+            logger.warnEcho("myJRebel server didn't respond or something else went very wrong!");
           }
         } else {
-          logger.info("Acquiring a response from myJRebel server failed!", new Object[0]);
+          logger.info("Acquiring a response from myJRebel server failed!");
         }
       } else {
-        logger.warnEcho("Cannot retrieve subscription token - you have not set your authentication token! Are you a myJRebel user and have you activated your JRebel?", new Object[0]);
+        logger.warnEcho("Cannot retrieve subscription token - you have not set your authentication token! Are you a myJRebel user and have you activated your JRebel?");
       }
     } catch (Exception e) {
       return null;

@@ -178,16 +178,16 @@ public final class SubscriptionToken {
     // Checked after both branches; it depends only on the status string, so the warning appears
     // whenever the server reports the limit.
     if (isLimitExceeded()) {
-      logger.warnEcho("", new Object[0]);
-      logger.warnEcho("!!! WARNING WARNING WARNING", new Object[0]);
-      logger.warnEcho("", new Object[0]);
-      logger.warnEcho("While requesting for a subscription token, the server responded that the limit is exceeded.", new Object[0]);
-      logger.warnEcho("This means the server has already issued you too many subscription tokens that are not yet invalid.", new Object[0]);
-      logger.warnEcho("Sending further tokens is blocked to prevent account abuse.", new Object[0]);
-      logger.warnEcho("If you think this is an error, please contact support@vendor.example.", new Object[0]);
-      logger.warnEcho("", new Object[0]);
-      logger.warnEcho("!!! WARNING WARNING WARNING", new Object[0]);
-      logger.warnEcho("", new Object[0]);
+      logger.warnEcho("");
+      logger.warnEcho("!!! WARNING WARNING WARNING");
+      logger.warnEcho("");
+      logger.warnEcho("While requesting for a subscription token, the server responded that the limit is exceeded.");
+      logger.warnEcho("This means the server has already issued you too many subscription tokens that are not yet invalid.");
+      logger.warnEcho("Sending further tokens is blocked to prevent account abuse.");
+      logger.warnEcho("If you think this is an error, please contact support@vendor.example.");
+      logger.warnEcho("");
+      logger.warnEcho("!!! WARNING WARNING WARNING");
+      logger.warnEcho("");
     }
   }
 
@@ -242,15 +242,15 @@ public final class SubscriptionToken {
   public final boolean verifySignature() {
     String origPayload = buildSignedPayload();
 
-    logger.info("String signed by server (probably) was: '" + origPayload + "'", new Object [0]);
+    logger.info("String signed by server (probably) was: '" + origPayload + "'");
 
     try {
       boolean verificationPassed = SignatureVerifier.verify(origPayload, this.signature);
 
       if (verificationPassed) {
-        logger.info("Signature ok!", new Object [0]);
+        logger.info("Signature ok!");
       } else {
-        logger.info("Signature verification exception", new Object[0]);
+        logger.info("Signature verification exception");
       }
 
       return verificationPassed;
@@ -445,7 +445,7 @@ public final class SubscriptionToken {
     byte[] lSignature = LeaseStorage.getStoredSignature();
 
     if ((lPayload != null) && (lSignature != null)) {
-      logger.trace("Signature of subscription token read from local storage is OK", new Object[0]);
+      logger.trace("Signature of subscription token read from local storage is OK");
 
       SubscriptionToken lFSub = new SubscriptionToken(lPayload, LeaseStorage.getStoredCustomerFullName(), LeaseStorage.getStoredCustomerEmail(),
               LeaseStorage.getStoredCustomerCreated(), LeaseStorage.getStoredProductEndTime(),
