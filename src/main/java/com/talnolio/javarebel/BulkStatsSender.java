@@ -32,7 +32,7 @@ final class BulkStatsSender implements Runnable {
    * Shared by all instances, and used only to convert between UTC timestamps and day ids in both
    * directions.
    */
-  private static final StatisticsTimeImpl collectDailyStats = new StatisticsTimeImpl();
+  private static final StatisticsTimeImpl statisticsTime = new StatisticsTimeImpl();
   /**
    * Fixed for the life of this sender. When LeaseManager replaces its client it cancels the
    * scheduled sender, so a new sender is needed for the new client.
@@ -103,12 +103,12 @@ final class BulkStatsSender implements Runnable {
   }
 
   private static long toDayId(long timestamp) {
-    return collectDailyStats.getDayIdFromUTCTime(timestamp);
+    return statisticsTime.getDayIdFromUTCTime(timestamp);
   }
 
   private static Date toDayStartDate(long dayId) {
     // one second before the UTC time of the day id
-    long startOfDayTime = collectDailyStats.getUTCTimeFromDayId(dayId) - 1000;
+    long startOfDayTime = statisticsTime.getUTCTimeFromDayId(dayId) - 1000;
     return new Date(startOfDayTime);
   }
 

@@ -183,16 +183,16 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
 
 
   @Nonnull
-  private LicenseLease migrateToZtlm(@Nonnull LicenseLease unknownAcquiredLease) {
-    if (!unknownAcquiredLease.isRetained()) {
-      return unknownAcquiredLease;
+  private LicenseLease migrateToZtlm(@Nonnull LicenseLease acquiredLease) {
+    if (!acquiredLease.isRetained()) {
+      return acquiredLease;
     }
     LicenseServerClient oldClient = getOrCreateClient();
     LicenseServerClient migrationClient = null;
     try {
       String realTimeLicensingUrl = LicenseConfig.ZTLM_URL_PREFIX + oldClient.getToken();
       migrationClient = createClient(realTimeLicensingUrl);
-      LicenseLease ztLicenseApproval = migrationClient.acquireOfflineLease(unknownAcquiredLease.getLeaseDays());
+      LicenseLease migratedLease = migrationClient.acquireOfflineLease(acquiredLease.getLeaseDays());
       logger.info("User has been migrated from {} to ZTLM {}", oldClient.getServerRootUrl(), realTimeLicensingUrl);
       // Sent before replaceClient, because replacing closes the old client.
       oldClient.notifyMigration(null);
@@ -200,7 +200,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
       LicenseConfig.setLicenseServerUrl(null);
       LicenseNameStore.store(realTimeLicensingUrl);
       LeaseStorage.clearStoredLease();
-      return ztLicenseApproval;
+      return migratedLease;
     } catch (Exception e) {
       String errorMessage = e.getClass().getName() + " " + e.getMessage();
       logger.error("Migration to ZTLM failed {}", errorMessage);
@@ -210,7 +210,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
       if (migrationClient != null) {
         migrationClient.close();
       }
-      return unknownAcquiredLease;
+      return acquiredLease;
     }
   }
 
@@ -504,9 +504,9 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
     return newClient;
   }
 
-  void scheduleLeaseUpdater(final Runnable runnable, int delayMs, final TimeUnit timeUnit) {
-    logger.debug("scheduling lease updater: {}, {}, runnable: {}", delayMs, timeUnit, runnable);
-    executor.scheduleWithFixedDelay(runnable, delayMs, delayMs, timeUnit);
+  void scheduleLeaseUpdater(final Runnable runnable, int delay, final TimeUnit timeUnit) {
+    logger.debug("scheduling lease updater: {}, {}, runnable: {}", delay, timeUnit, runnable);
+    executor.scheduleWithFixedDelay(runnable, delay, delay, timeUnit);
   }
 
   private synchronized void shutdown() {

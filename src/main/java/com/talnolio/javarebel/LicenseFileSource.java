@@ -48,11 +48,11 @@ public final class LicenseFileSource implements LicenseSource {
   }
 
   private UserLicense findLicenseFile() {
-    UserLicense licenseExportsResult = null;
+    UserLicense userLicense = null;
 
     for (LicenseLocator loc : locations) {
       // The first location that returns a license wins, and later ones are not consulted.
-      if ((licenseExportsResult = loc.locate()) != null) return licenseExportsResult;
+      if ((userLicense = loc.locate()) != null) return userLicense;
     }
 
     return null;
@@ -62,11 +62,11 @@ public final class LicenseFileSource implements LicenseSource {
   public final LicenseResult obtainLicense() throws LeaseException {
     logger.info("Trying license file licensing ..");
 
-    UserLicense licenseExportsResult = findLicenseFile();
+    UserLicense userLicense = findLicenseFile();
 
-    if (licenseExportsResult != null) {
+    if (userLicense != null) {
       try {
-        Map<String, String> licenseMapping = new LicenseMapper(licenseExportsResult).toMap();
+        Map<String, String> licenseMapping = new LicenseMapper(userLicense).toMap();
 
         logger.info("License information: " + licenseMapping);
 
@@ -77,9 +77,9 @@ public final class LicenseFileSource implements LicenseSource {
         rejectRebelSuite(info);
         // A bad signature throws a plain Exception, which the catch below logs before the method
         // returns null.
-        verifyLicenseSignature(licenseExportsResult);
+        verifyLicenseSignature(userLicense);
 
-        return buildLicense(info, licenseExportsResult.getLoadedFromFile());
+        return buildLicense(info, userLicense.getLoadedFromFile());
       } catch (LeaseException e) {
         throw e;
       } catch (Exception e) {
@@ -100,15 +100,15 @@ public final class LicenseFileSource implements LicenseSource {
      * Verifies the signature over the raw license bytes with the public key from LicenseKeys;
      * init(false, ...) puts the signer into verify mode.
      */
-    private static void verifyLicenseSignature(UserLicense licenseExportsResult) throws Exception {
-        RSAKeyParameters pub = LicenseKeys.getPublicKey();
+    private static void verifyLicenseSignature(UserLicense userLicense) throws Exception {
+        RSAKeyParameters publicKey = LicenseKeys.getPublicKey();
 
-        RSADigestSigner d = new RSADigestSigner(new SHA1Digest());
-        d.init(false, pub);
+        RSADigestSigner signer = new RSADigestSigner(new SHA1Digest());
+        signer.init(false, publicKey);
 
-        d.update(licenseExportsResult.getLicense(), 0, licenseExportsResult.getLicense().length);
+        signer.update(userLicense.getLicense(), 0, userLicense.getLicense().length);
 
-        if (!d.verifySignature(licenseExportsResult.getSignature())) {
+        if (!signer.verifySignature(userLicense.getSignature())) {
           throw new Exception(new String(Base64.decodeBase64("SW52YWxpZCBzaWduYXR1cmUh")));
         }
     }

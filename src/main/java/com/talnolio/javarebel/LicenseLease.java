@@ -232,25 +232,25 @@ public final class LicenseLease {
     final long currentTime = System.currentTimeMillis();
     final long fromTime = validFrom.getTimeInMillis();
     final long untilTime = validUntil.getTimeInMillis();
-    if (currentTime >= fromTime && currentTime <= untilTime && !isExpiringSoon()) {
+    if (currentTime >= fromTime && currentTime <= untilTime && !isValidityTooLong()) {
       return true;
     } else if (currentTime < fromTime) {
       logger.info("(license not valid because current time is *before* validity window)");
     } else if (currentTime > untilTime) {
       logger.info("(license not valid because current time is *after* validity window)");
-    } else if (isExpiringSoon()) {
+    } else if (isValidityTooLong()) {
       LeaseStorage.onLeaseValidityTooLong();
     }
     return false;
   }
 
   /** True if the lease is valid for more than six months from now. */
-  private boolean isExpiringSoon() {
-    final Calendar c = Calendar.getInstance();
+  private boolean isValidityTooLong() {
+    final Calendar sixMonthsAhead = Calendar.getInstance();
     // Calendar.add clamps the day of month, so adding six months to a 31st lands on the last day
     // of a shorter target month.
-    c.add(Calendar.MONTH, 6);
-    return c.before(validUntil);
+    sixMonthsAhead.add(Calendar.MONTH, 6);
+    return sixMonthsAhead.before(validUntil);
   }
 
   /**

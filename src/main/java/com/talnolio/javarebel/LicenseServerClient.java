@@ -156,9 +156,9 @@ public final class LicenseServerClient implements Closeable {
             return false;
         }
         // split takes a regular expression, so the dot must be escaped.
-        String[] strings = host.split("\\.");
-        if(strings.length > 1) {
-            String topDomain = strings[strings.length - 2] + "." + strings[strings.length - 1];
+        String[] labels = host.split("\\.");
+        if(labels.length > 1) {
+            String topDomain = labels[labels.length - 2] + "." + labels[labels.length - 1];
             String[] blockedDomains = {"bGFueXVzLmNvbQ==", "cWlueGkxOTkyLmNu"};
             for(String blockedDomain : blockedDomains) {
                 if(new String(Base64.decodeBase64(blockedDomain)).equals(topDomain)) {
@@ -663,8 +663,8 @@ public final class LicenseServerClient implements Closeable {
             HttpResponse response = httpClient.execute(new HttpGet(url));
             // Consuming the body releases the pooled connection before the status is checked.
             EntityUtils.consumeQuietly(response.getEntity());
-            int sc = response.getStatusLine().getStatusCode();
-            if((sc / 100) != 2) {
+            int statusCode = response.getStatusLine().getStatusCode();
+            if((statusCode / 100) != 2) {
                 throw new IllegalStateException("Invalid LS response: " + response.getStatusLine());
             }
         } catch (IOException e) {

@@ -65,10 +65,10 @@ public final class MyJRebelTokenSource implements TokenSource {
     SubscriptionToken sub = null;
 
     try {
-      byte[] digest = LeaseStorage.getAuthenticationToken();
+      byte[] authenticationToken = LeaseStorage.getAuthenticationToken();
 
-      if (digest != null) {
-        sub = TokenParser.parse(digest);
+      if (authenticationToken != null) {
+        sub = TokenParser.parse(authenticationToken);
 
         if (sub != null) {
 

@@ -441,15 +441,15 @@ public final class SubscriptionToken {
    * and the signature is checked later by isValid.
    */
   public static SubscriptionToken loadFromLocalStorage() {
-    String lPayload = LeaseStorage.getStoredPayload();
-    byte[] lSignature = LeaseStorage.getStoredSignature();
+    String payload = LeaseStorage.getStoredPayload();
+    byte[] signature = LeaseStorage.getStoredSignature();
 
-    if ((lPayload != null) && (lSignature != null)) {
+    if ((payload != null) && (signature != null)) {
       logger.trace("Signature of subscription token read from local storage is OK");
 
-      SubscriptionToken lFSub = new SubscriptionToken(lPayload, LeaseStorage.getStoredCustomerFullName(), LeaseStorage.getStoredCustomerEmail(),
+      SubscriptionToken lFSub = new SubscriptionToken(payload, LeaseStorage.getStoredCustomerFullName(), LeaseStorage.getStoredCustomerEmail(),
               LeaseStorage.getStoredCustomerCreated(), LeaseStorage.getStoredProductEndTime(),
-              LeaseStorage.getStoredProductDescription(), LeaseStorage.getStoredMessageToUser(), lSignature);
+              LeaseStorage.getStoredProductDescription(), LeaseStorage.getStoredMessageToUser(), signature);
 
       return lFSub;
     } else {
