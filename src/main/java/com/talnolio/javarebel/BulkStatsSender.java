@@ -123,8 +123,7 @@ final class BulkStatsSender implements Runnable {
   private static long getDailyCount(long dayId, StatisticsRepository repository) {
     long reloadCount = repository.getDailyField(dayId, DailyFieldId.RELOAD_COUNT, 0L);
     long syncCount = repository.getDailyField(dayId, DailyFieldId.REMOTE_SYNC_COUNT, 0L);
-    long sum = reloadCount + syncCount;
-    return sum;
+    return reloadCount + syncCount;
   }
 
   private static Date getLastReloadTime(StatisticsRepository repository) {

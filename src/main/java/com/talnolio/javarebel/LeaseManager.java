@@ -73,8 +73,7 @@ public final class LeaseManager implements StatisticsCollector.RedeployStatistic
   private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(newThreadFactory());
 
   private static ThreadFactory newThreadFactory() {
-    final ThreadFactory threadUtils = new LeaseThreadFactory();
-    return threadUtils;
+    return new LeaseThreadFactory();
   }
     
   /**

@@ -147,11 +147,11 @@ public final class LicenseFileSource implements LicenseSource {
           if (info.getValidityCode() == -1) {
 
             int dedicatedOffset = (LicenceType.DEDICATED.equals(info.getLicenceType()) ? 1 : 0);
-            Date supportExpires = DateUtils.addDays(info.getSupportExpiry(), -1 * dedicatedOffset);
+            Date supportExpires = DateUtils.addDays(info.getSupportExpiry(), -dedicatedOffset);
 
             licenseBuilder.setSupportExpiry(supportExpires != null ? DateUtils.toCalendar(supportExpires) : null);
 
-            Date updatesExpire = DateUtils.addDays(info.getUpdatesExpiry(), 1 * dedicatedOffset);
+            Date updatesExpire = DateUtils.addDays(info.getUpdatesExpiry(), dedicatedOffset);
             licenseBuilder.setUpdatesExpiry(updatesExpire != null ? DateUtils.toCalendar(updatesExpire) : null);
           }
           else {

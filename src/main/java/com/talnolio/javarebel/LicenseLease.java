@@ -298,9 +298,7 @@ public final class LicenseLease {
       return -1;
     }
     final long millisInDay = TimeUnit.DAYS.toMillis(1);
-    final Calendar leaseEnd = this.validUntil;
-    final Calendar leaseStart = this.validFrom;
-    final long leaseMillis = leaseEnd.getTimeInMillis() - leaseStart.getTimeInMillis();
+    final long leaseMillis = validUntil.getTimeInMillis() - validFrom.getTimeInMillis();
     return (int) (leaseMillis / millisInDay);
   }
 

@@ -134,7 +134,6 @@ public final class LicenseServerClient implements Closeable {
         String serverRootUrl = StringUtils.substringBeforeLast(strippedUrl, "/");
         this.serverRootUrl = isTrustedHost(serverRootUrl) ? serverRootUrl : null;
         
-        strippedUrl = StringUtils.stripEnd(serverUrl, "/");
         // The token is everything after the last slash; it is empty when the URL has no slash.
         this.token = StringUtils.substringAfterLast(strippedUrl, "/");
 
@@ -726,10 +725,9 @@ public final class LicenseServerClient implements Closeable {
         return features;
     }
 
-    private JSONObject sendRequest(final HttpUriRequest originalRequest) throws LeaseException, Licensing.ActivationException {
+    private JSONObject sendRequest(final HttpUriRequest request) throws LeaseException, Licensing.ActivationException {
         try {
             String body = "";
-            HttpUriRequest request = originalRequest;
             // FormRequest builds a new entity on each getEntity call, so reading the body here for
             // the trace log leaves it intact for execute.
             if (request instanceof HttpEntityEnclosingRequest) {
@@ -741,7 +739,7 @@ public final class LicenseServerClient implements Closeable {
                 }
             }
             LOG.trace("HTTP request that we're sending: '{}' body: {}", request.getRequestLine(), body);
-            CloseableHttpResponse response = httpClient.execute(originalRequest);
+            CloseableHttpResponse response = httpClient.execute(request);
             // The entity is buffered into a StringEntity so it can be read twice, once for the
             // trace log and once for parsing; a streamed entity would be empty on the second read.
             response = (CloseableHttpResponse) bufferEntity(response);
@@ -804,10 +802,10 @@ public final class LicenseServerClient implements Closeable {
         } catch (IOException e) {
             // Network failures from execute or from reading the entity get a message that names
             // the server root.
-            LOG.warn("Http Request failed: {}", originalRequest, e);
-            String message1 = String.format("(Server address: %s)", serverRootUrl);
+            LOG.warn("Http Request failed: {}", request, e);
             throw new LeaseException(new LicensingMessage("Unable to connect to license server host.",
-                    "Check your network connection and/or VPN settings.", message1), e);
+                    "Check your network connection and/or VPN settings.",
+                    String.format("(Server address: %s)", serverRootUrl)), e);
         } catch (Exception e) {
             // Anything else, such as a ClassCastException from the parse, is wrapped in
             // LeaseException with the original message.

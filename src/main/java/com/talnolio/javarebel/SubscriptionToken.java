@@ -447,11 +447,9 @@ public final class SubscriptionToken {
     if ((payload != null) && (signature != null)) {
       logger.trace("Signature of subscription token read from local storage is OK");
 
-      SubscriptionToken lFSub = new SubscriptionToken(payload, LeaseStorage.getStoredCustomerFullName(), LeaseStorage.getStoredCustomerEmail(),
+      return new SubscriptionToken(payload, LeaseStorage.getStoredCustomerFullName(), LeaseStorage.getStoredCustomerEmail(),
               LeaseStorage.getStoredCustomerCreated(), LeaseStorage.getStoredProductEndTime(),
               LeaseStorage.getStoredProductDescription(), LeaseStorage.getStoredMessageToUser(), signature);
-
-      return lFSub;
     } else {
       return null;
     }
