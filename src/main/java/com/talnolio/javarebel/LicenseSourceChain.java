@@ -18,9 +18,9 @@ import org.zeroturnaround.javarebel.LicensingMessage;
 
 public final class LicenseSourceChain implements LicenseSource {
 
-  private static int MODE_LICENSE_FILE = 0;
-  private static int MODE_LICENSE_SERVER = 1;
-  private static int MODE_MYJREBEL = 2;
+  private static final int MODE_LICENSE_FILE = 0;
+  private static final int MODE_LICENSE_SERVER = 1;
+  private static final int MODE_MYJREBEL = 2;
 
   private static final LicensingLogger logger = LicensingLoggerFactory.getInstance("Licensing");
 
@@ -112,9 +112,9 @@ public final class LicenseSourceChain implements LicenseSource {
    */
   private LicenseSource selectDefaultSource() {
     switch (LicenseConfig.getLicensingMode()) {
-      case 0:
+      case MODE_LICENSE_FILE:
         return licenseFileSource;
-      case 2:
+      case MODE_MYJREBEL:
         return myJRebelSource;
     }
 

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 import org.json.simple.JSONObject;
@@ -118,11 +119,6 @@ public final class SubscriptionToken {
    */
   private boolean fromLocalStorage;
 
-  {
-    // default value
-    fromLocalStorage = false;
-  }
-
   /**
    * installationId becomes part of the signed payload, so it must be the same one the server
    * signed for, or verification fails.
@@ -159,11 +155,11 @@ public final class SubscriptionToken {
 
       // trimToEmpty turns null into "" and strips surrounding whitespace, so on success these
       // fields never hold null.
-      customerFullName = org.apache.commons.lang3.StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_CUSTOMER_FULL_NAME));
-      customerEmail = org.apache.commons.lang3.StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_CUSTOMER_EMAIL));
+      customerFullName = StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_CUSTOMER_FULL_NAME));
+      customerEmail = StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_CUSTOMER_EMAIL));
       customerCreated = CalendarFormat.toCalendar(JsonFields.getLong(jSub, KEY_CUSTOMER_CREATED));
 
-      licenseType = org.apache.commons.lang3.StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_LICENSE_TYPE));
+      licenseType = StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_LICENSE_TYPE));
 
       // crypt materials
       signature = JsonFields.getBytes(jSub, KEY_SIGNATURE);
@@ -171,7 +167,7 @@ public final class SubscriptionToken {
 
       // An empty flag string still splits into a one-element list holding "", and spaces around
       // commas are kept: "A, B" gives ["A", " B"], so hasFlag("B") is false.
-      licenseFlags = org.apache.commons.lang3.StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_LICENSE_FLAGS));
+      licenseFlags = StringUtils.trimToEmpty(JsonFields.getString(jSub, KEY_LICENSE_FLAGS));
       licenseFlagList = Arrays.asList(licenseFlags.split(","));
     }
 
