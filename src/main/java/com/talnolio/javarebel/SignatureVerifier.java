@@ -28,7 +28,7 @@ final class SignatureVerifier {
 
   /** The signature is Base64 text over the UTF-8 bytes of the data. */
   static boolean verify(String data, String signature) {
-    return data != null && verify(data.getBytes(StandardCharsets.UTF_8), Base64Codec.decode(signature));
+    return data != null && verify(data, Base64Codec.decode(signature));
   }
 
   /** Checks the subscription server's signature over a token payload. */
